@@ -46,17 +46,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     // Meshes
     public Mesh trackMesh;
-    public Mesh railMesh;
+    public Mesh treeMesh;
     public Mesh playerMesh;
     public Mesh legMesh;
+    public Mesh lionMesh;
+    public Mesh barrierMesh;
+    public Mesh crateMesh;
+    public Mesh rocksMesh;
     public Mesh coinMesh;
-    public Mesh rockMesh;
-    public Mesh bushMesh;
-    public Mesh spinnerMesh;
-    public Mesh birdMesh;
-    public Mesh flagMesh;
+    public Mesh boneMesh;
     public Mesh shadowMesh;
-    public Mesh hedgeMesh;
+    public Mesh hillMesh;
     public Mesh cloudMesh;
     public Mesh flowerMesh;
     public Mesh stoneMesh;
@@ -331,7 +331,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         FloatBuffer rPosB = MeshUtil.toBuffer(ListUtil.toFloatArray(rPos));
         FloatBuffer rNrmB = MeshUtil.toBuffer(ListUtil.toFloatArray(rNrm));
         FloatBuffer rColB = MeshUtil.toBuffer(ListUtil.toFloatArray(rCol));
-        railMesh = new Mesh((byte) 2, rPos.size() / 3, rPosB, rNrmB, rColB);
+        treeMesh = new Mesh((byte) 2, rPos.size() / 3, rPosB, rNrmB, rColB);
 
         java.util.ArrayList<Float> pPos = new java.util.ArrayList<Float>();
         java.util.ArrayList<Float> pNrm = new java.util.ArrayList<Float>();
@@ -400,7 +400,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         FloatBuffer cPosB = MeshUtil.toBuffer(ListUtil.toFloatArray(cPos));
         FloatBuffer cNrmB = MeshUtil.toBuffer(ListUtil.toFloatArray(cNrm));
         FloatBuffer cColB = MeshUtil.toBuffer(ListUtil.toFloatArray(cCol));
-        coinMesh = new Mesh((byte) 2, cPos.size() / 3, cPosB, cNrmB, cColB);
+        lionMesh = new Mesh((byte) 2, cPos.size() / 3, cPosB, cNrmB, cColB);
 
         java.util.ArrayList<Float> roPos = new java.util.ArrayList<Float>();
         java.util.ArrayList<Float> roNrm = new java.util.ArrayList<Float>();
@@ -413,7 +413,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         FloatBuffer roPosB = MeshUtil.toBuffer(ListUtil.toFloatArray(roPos));
         FloatBuffer roNrmB = MeshUtil.toBuffer(ListUtil.toFloatArray(roNrm));
         FloatBuffer roColB = MeshUtil.toBuffer(ListUtil.toFloatArray(roCol));
-        rockMesh = new Mesh((byte) 2, roPos.size() / 3, roPosB, roNrmB, roColB);
+        barrierMesh = new Mesh((byte) 2, roPos.size() / 3, roPosB, roNrmB, roColB);
 
         java.util.ArrayList<Float> bPos = new java.util.ArrayList<Float>();
         java.util.ArrayList<Float> bNrm = new java.util.ArrayList<Float>();
@@ -431,7 +431,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         FloatBuffer bPosB = MeshUtil.toBuffer(ListUtil.toFloatArray(bPos));
         FloatBuffer bNrmB = MeshUtil.toBuffer(ListUtil.toFloatArray(bNrm));
         FloatBuffer bColB = MeshUtil.toBuffer(ListUtil.toFloatArray(bCol));
-        bushMesh = new Mesh((byte) 2, bPos.size() / 3, bPosB, bNrmB, bColB);
+        crateMesh = new Mesh((byte) 2, bPos.size() / 3, bPosB, bNrmB, bColB);
 
         java.util.ArrayList<Float> sPos = new java.util.ArrayList<Float>();
         java.util.ArrayList<Float> sNrm = new java.util.ArrayList<Float>();
@@ -444,7 +444,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         FloatBuffer sPosB = MeshUtil.toBuffer(ListUtil.toFloatArray(sPos));
         FloatBuffer sNrmB = MeshUtil.toBuffer(ListUtil.toFloatArray(sNrm));
         FloatBuffer sColB = MeshUtil.toBuffer(ListUtil.toFloatArray(sCol));
-        spinnerMesh = new Mesh((byte) 2, sPos.size() / 3, sPosB, sNrmB, sColB);
+        rocksMesh = new Mesh((byte) 2, sPos.size() / 3, sPosB, sNrmB, sColB);
 
         java.util.ArrayList<Float> biPos = new java.util.ArrayList<Float>();
         java.util.ArrayList<Float> biNrm = new java.util.ArrayList<Float>();
@@ -517,7 +517,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         FloatBuffer biPosB = MeshUtil.toBuffer(ListUtil.toFloatArray(biPos));
         FloatBuffer biNrmB = MeshUtil.toBuffer(ListUtil.toFloatArray(biNrm));
         FloatBuffer biColB = MeshUtil.toBuffer(ListUtil.toFloatArray(biCol));
-        birdMesh = new Mesh((byte) 2, biPos.size() / 3, biPosB, biNrmB, biColB);
+        coinMesh = new Mesh((byte) 2, biPos.size() / 3, biPosB, biNrmB, biColB);
 
         java.util.ArrayList<Float> fPos = new java.util.ArrayList<Float>();
         java.util.ArrayList<Float> fNrm = new java.util.ArrayList<Float>();
@@ -532,7 +532,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         FloatBuffer fPosB = MeshUtil.toBuffer(ListUtil.toFloatArray(fPos));
         FloatBuffer fNrmB = MeshUtil.toBuffer(ListUtil.toFloatArray(fNrm));
         FloatBuffer fColB = MeshUtil.toBuffer(ListUtil.toFloatArray(fCol));
-        flagMesh = new Mesh((byte) 2, fPos.size() / 3, fPosB, fNrmB, fColB);
+        boneMesh = new Mesh((byte) 2, fPos.size() / 3, fPosB, fNrmB, fColB);
 
         // Flat elliptical shadow, opaque center fading to the rim
         java.util.ArrayList<Float> sdPos = new java.util.ArrayList<Float>();
@@ -583,7 +583,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         FloatBuffer hPosB = MeshUtil.toBuffer(ListUtil.toFloatArray(hPos));
         FloatBuffer hNrmB = MeshUtil.toBuffer(ListUtil.toFloatArray(hNrm));
         FloatBuffer hColB = MeshUtil.toBuffer(ListUtil.toFloatArray(hCol));
-        hedgeMesh = new Mesh((byte) 2, hPos.size() / 3, hPosB, hNrmB, hColB);
+        hillMesh = new Mesh((byte) 2, hPos.size() / 3, hPosB, hNrmB, hColB);
 
         java.util.ArrayList<Float> cldPos = new java.util.ArrayList<Float>();
         java.util.ArrayList<Float> cldNrm = new java.util.ArrayList<Float>();
@@ -857,7 +857,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 calculatedCamCenterX, calculatedCamCenterY, calculatedCamCenterZ,
                 0f, 1f, 0f);
 
-        // Hedges stay a fixed 78 ahead, so they move with the player. Odd indices sit 9 further
+        // Hills stay a fixed 78 ahead, so they move with the player. Odd indices sit 9 further
         // back and are scaled 1.7 × 1.25 instead of 1.35 × 1.
         float fz = pl.z + 78f;
         float[] hx = {-10.5f, -3.5f, 5.5f, 12f};
@@ -866,7 +866,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Matrix.setIdentityM(modelMatrix, 0);
             Matrix.translateM(modelMatrix, 0, hx[h], -0.05f, fz + h % 2 * 9f);
             Matrix.scaleM(modelMatrix, 0, h % 2 * 0.35f + 1.35f, 1f + h % 2 * 0.25f, 1f);
-            drawModel(hedgeMesh);
+            drawModel(hillMesh);
         }
 
         // Clouds also keep a fixed offset ahead of the player.
@@ -897,18 +897,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         float railZ = pl.z;
         float farZ = railZ + 85f;
         float nearZ = railZ - 10f;
-        float railSpacing = 9f;
-        // The start is snapped to a multiple of 9 so rail positions stay fixed in the world. The
+        float treeSpacing = 9f;
+        // The start is snapped to a multiple of 9 so tree positions stay fixed in the world. The
         // right side is offset by 4.5, staggering the two rows.
-        float curRailZ = (int) (nearZ / railSpacing) * railSpacing;
-        while (curRailZ <= farZ) {
+        float treeZ = (int) (nearZ / treeSpacing) * treeSpacing;
+        while (treeZ <= farZ) {
             Matrix.setIdentityM(modelMatrix, 0);
-            Matrix.translateM(modelMatrix, 0, -5.2f, 0.1f, curRailZ);
-            drawModel(railMesh);
+            Matrix.translateM(modelMatrix, 0, -5.2f, 0.1f, treeZ);
+            drawModel(treeMesh);
             Matrix.setIdentityM(modelMatrix, 0);
-            Matrix.translateM(modelMatrix, 0, 5.2f, 0.1f, curRailZ + 4.5f);
-            drawModel(railMesh);
-            curRailZ += railSpacing;
+            Matrix.translateM(modelMatrix, 0, 5.2f, 0.1f, treeZ + 4.5f);
+            drawModel(treeMesh);
+            treeZ += treeSpacing;
         }
 
         float propSpacing = 7f;
@@ -999,39 +999,39 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 case 0:
                     // Bobs ±0.04 at 4 rad/s with a per-obstacle phase offset, drawn 0.65 below
                     // o.y.
-                    float coinY = o.y - 0.65f + (float) Math.sin(t * 4f + (float) o.phase) * 0.04f;
-                    Matrix.translateM(modelMatrix, 0, o.x, coinY, o.z);
-                    drawModel(coinMesh);
+                    float lionY = o.y - 0.65f + (float) Math.sin(t * 4f + (float) o.phase) * 0.04f;
+                    Matrix.translateM(modelMatrix, 0, o.x, lionY, o.z);
+                    drawModel(lionMesh);
                     break;
                 case 1:
                     Matrix.translateM(modelMatrix, 0, o.x, 0f, o.z);
-                    drawModel(rockMesh);
+                    drawModel(barrierMesh);
                     break;
                 case 2:
                     Matrix.translateM(modelMatrix, 0, o.x, 0f, o.z);
-                    drawModel(bushMesh);
+                    drawModel(crateMesh);
                     break;
                 case 3:
                     Matrix.translateM(modelMatrix, 0, o.x, 0f, o.z);
                     // Rotation here depends only on o.phase, with no time term.
-                    float spinRot = ((float) o.phase * 53f) % 360f;
-                    Matrix.rotateM(modelMatrix, 0, spinRot, 0f, 1f, 0f);
-                    drawModel(spinnerMesh);
+                    float rocksRot = ((float) o.phase * 53f) % 360f;
+                    Matrix.rotateM(modelMatrix, 0, rocksRot, 0f, 1f, 0f);
+                    drawModel(rocksMesh);
                     break;
                 case 4:
-                    float birdY = o.y + (float) Math.sin(t * 5f + (float) o.phase) * 0.12f;
+                    float coinY = o.y + (float) Math.sin(t * 5f + (float) o.phase) * 0.12f;
                     // Turns 160°/s plus a phase offset, and the bob is ±0.12.
-                    float birdRot = ((float) o.phase * 35f + 160f * t) % 360f;
-                    Matrix.translateM(modelMatrix, 0, o.x, birdY, o.z);
-                    Matrix.rotateM(modelMatrix, 0, birdRot, 0f, 1f, 0f);
-                    drawModel(birdMesh);
+                    float coinRot = ((float) o.phase * 35f + 160f * t) % 360f;
+                    Matrix.translateM(modelMatrix, 0, o.x, coinY, o.z);
+                    Matrix.rotateM(modelMatrix, 0, coinRot, 0f, 1f, 0f);
+                    drawModel(coinMesh);
                     break;
                 case 5:
-                    float flagY = o.y + (float) Math.sin(t * 5f + (float) o.phase) * 0.12f;
-                    float flagRot = ((float) o.phase * 30f + 140f * t) % 360f;
-                    Matrix.translateM(modelMatrix, 0, o.x, flagY, o.z);
-                    Matrix.rotateM(modelMatrix, 0, flagRot, 0f, 1f, 0f);
-                    drawModel(flagMesh);
+                    float boneY = o.y + (float) Math.sin(t * 5f + (float) o.phase) * 0.12f;
+                    float boneRot = ((float) o.phase * 30f + 140f * t) % 360f;
+                    Matrix.translateM(modelMatrix, 0, o.x, boneY, o.z);
+                    Matrix.rotateM(modelMatrix, 0, boneRot, 0f, 1f, 0f);
+                    drawModel(boneMesh);
                     break;
                 default:
                     SwitchErrors.noMatch();
