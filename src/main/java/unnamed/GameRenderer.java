@@ -95,13 +95,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GLES20.glEnableVertexAttribArray(p);
         // Tightly packed client-side arrays: 3 floats per position and normal, 4 per RGBA color.
         // vertexCount must not exceed positions.length / 3.
-        GLES20.glVertexAttribPointer(p, 3, GLES20.GL_FLOAT, false, 0, (FloatBuffer) m.positions);
+        GLES20.glVertexAttribPointer(p, 3, GLES20.GL_FLOAT, false, 0, m.positions);
 
         GLES20.glEnableVertexAttribArray(n);
-        GLES20.glVertexAttribPointer(n, 3, GLES20.GL_FLOAT, false, 0, (FloatBuffer) m.normals);
+        GLES20.glVertexAttribPointer(n, 3, GLES20.GL_FLOAT, false, 0, m.normals);
 
         GLES20.glEnableVertexAttribArray(c);
-        GLES20.glVertexAttribPointer(c, 4, GLES20.GL_FLOAT, false, 0, (FloatBuffer) m.colors);
+        GLES20.glVertexAttribPointer(c, 4, GLES20.GL_FLOAT, false, 0, m.colors);
 
         // Draw triangles
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, m.vertexCount);
@@ -261,8 +261,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         x0, 0f, z,
                         x1, 0f, zEnd,
                         0f, 1f,
-                        ((Number) col.red).floatValue(), ((Number) col.green).floatValue(),
-                        ((Number) col.blue).floatValue(),
+                        col.red, col.green, col.blue,
                         tPos, tNrm, tCol
                 );
             }
@@ -606,7 +605,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     @Override
     public final void onSurfaceChanged(GL10 gl, int width, int height) {
         GLES20.glViewport(0, 0, width, height);
-        float aspect = (float) width / (float) (height < 1 ? 1 : height);
+        float aspect = (float) width / (height < 1 ? 1 : height);
         // The projection has a 56° vertical field of view, near plane 0.4 and far plane 150. The
         // camera looks down +Z with +Y up, so setLookAtM puts world +X on the screen's left; the
         // negation of element [0] below flips it back. Any code that rebuilds this matrix must
@@ -721,10 +720,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             short[] buf = new short[samples];
                             for (int i = 0; i < samples; i++) {
                                 double f = i < half ? f1 : f2;
-                                double t = (double) i / (double) sr;
+                                double t = (double) i / sr;
                                 // Each tone fades linearly from 1 to 0, and the second restarts at
                                 // full level.
-                                float env = i < half ? (1f - (float) i / (half)) : (1f - (float) (i - half) / (half));
+                                float env = i < half ? (1f - (float) i / half) : (1f - (float) (i - half) / half);
                                 env = MathUtil.clamp(env, 0f, 1f);
                                 double s = Math.sin(2 * Math.PI * f * t) * 32767.0 * glbV * env;
                                 // The clamp keeps the cast within short range if volume exceeds 1.
@@ -796,10 +795,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 for (int i = 0; i < samples; i++) {
                                     int noteIdx = MathUtil.clampInt(i / noteLen, 0, 3);
                                     double f = notes[noteIdx];
-                                    double t = (double) i / (double) sr;
+                                    double t = (double) i / sr;
                                     // Each note fades from 1 down to 0.4 (1 − 0.6 × position in
                                     // note). The clamp never engages.
-                                    float nposc = MathUtil.clamp(1f - (float) (i % noteLen) / (float) noteLen * 0.6f, 0f, 1f);
+                                    float nposc = MathUtil.clamp(1f - (float) (i % noteLen) / noteLen * 0.6f, 0f, 1f);
                                     double s = Math.sin(2 * Math.PI * f * t) * 32767f * glbV * nposc;
                                     buf[i] = (short) MathUtil.clampInt((int) s, -32768, 32767);
                                 }
@@ -913,8 +912,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         float propSpacing = 7f;
         // floor and ceil tie the slots to world z in steps of 7, from 8 behind to 88 ahead.
-        int firstDecor = (int) (float) (Math.floor((pl.z - 8f) / propSpacing));
-        int lastDecor = (int) (float) (Math.ceil((pl.z + 88f) / propSpacing));
+        int firstDecor = (int) Math.floor((pl.z - 8f) / propSpacing);
+        int lastDecor = (int) Math.ceil((pl.z + 88f) / propSpacing);
         for (int idx = firstDecor; idx <= lastDecor; idx++) {
             float dz = idx * propSpacing;
             // Deterministic per-slot hash (linear congruential step)
@@ -999,7 +998,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 case 0:
                     // Bobs ±0.04 at 4 rad/s with a per-obstacle phase offset, drawn 0.65 below
                     // o.y.
-                    float lionY = o.y - 0.65f + (float) Math.sin(t * 4f + (float) o.phase) * 0.04f;
+                    float lionY = o.y - 0.65f + (float) Math.sin(t * 4f + o.phase) * 0.04f;
                     Matrix.translateM(modelMatrix, 0, o.x, lionY, o.z);
                     drawModel(lionMesh);
                     break;
@@ -1014,21 +1013,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 case 3:
                     Matrix.translateM(modelMatrix, 0, o.x, 0f, o.z);
                     // Rotation here depends only on o.phase, with no time term.
-                    float rocksRot = ((float) o.phase * 53f) % 360f;
+                    float rocksRot = (o.phase * 53f) % 360f;
                     Matrix.rotateM(modelMatrix, 0, rocksRot, 0f, 1f, 0f);
                     drawModel(rocksMesh);
                     break;
                 case 4:
-                    float coinY = o.y + (float) Math.sin(t * 5f + (float) o.phase) * 0.12f;
+                    float coinY = o.y + (float) Math.sin(t * 5f + o.phase) * 0.12f;
                     // Turns 160°/s plus a phase offset, and the bob is ±0.12.
-                    float coinRot = ((float) o.phase * 35f + 160f * t) % 360f;
+                    float coinRot = (o.phase * 35f + 160f * t) % 360f;
                     Matrix.translateM(modelMatrix, 0, o.x, coinY, o.z);
                     Matrix.rotateM(modelMatrix, 0, coinRot, 0f, 1f, 0f);
                     drawModel(coinMesh);
                     break;
                 case 5:
-                    float boneY = o.y + (float) Math.sin(t * 5f + (float) o.phase) * 0.12f;
-                    float boneRot = ((float) o.phase * 30f + 140f * t) % 360f;
+                    float boneY = o.y + (float) Math.sin(t * 5f + o.phase) * 0.12f;
+                    float boneRot = (o.phase * 30f + 140f * t) % 360f;
                     Matrix.translateM(modelMatrix, 0, o.x, boneY, o.z);
                     Matrix.rotateM(modelMatrix, 0, boneRot, 0f, 1f, 0f);
                     drawModel(boneMesh);
