@@ -88,28 +88,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GLES20.glUniformMatrix4fv(mvMatrixLocation, 1, false, modelViewMatrix, 0);
 
         // Bind buffers to attributes
-        int p = positionLocation;
-        int n = normalLocation;
-        int c = colorLocation;
-
-        GLES20.glEnableVertexAttribArray(p);
+        GLES20.glEnableVertexAttribArray(positionLocation);
         // Tightly packed client-side arrays: 3 floats per position and normal, 4 per RGBA color.
         // vertexCount must not exceed positions.length / 3.
-        GLES20.glVertexAttribPointer(p, 3, GLES20.GL_FLOAT, false, 0, m.positions);
+        GLES20.glVertexAttribPointer(positionLocation, 3, GLES20.GL_FLOAT, false, 0, m.positions);
 
-        GLES20.glEnableVertexAttribArray(n);
-        GLES20.glVertexAttribPointer(n, 3, GLES20.GL_FLOAT, false, 0, m.normals);
+        GLES20.glEnableVertexAttribArray(normalLocation);
+        GLES20.glVertexAttribPointer(normalLocation, 3, GLES20.GL_FLOAT, false, 0, m.normals);
 
-        GLES20.glEnableVertexAttribArray(c);
-        GLES20.glVertexAttribPointer(c, 4, GLES20.GL_FLOAT, false, 0, m.colors);
+        GLES20.glEnableVertexAttribArray(colorLocation);
+        GLES20.glVertexAttribPointer(colorLocation, 4, GLES20.GL_FLOAT, false, 0, m.colors);
 
         // Draw triangles
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, m.vertexCount);
 
         // Disable attributes
-        GLES20.glDisableVertexAttribArray(p);
-        GLES20.glDisableVertexAttribArray(n);
-        GLES20.glDisableVertexAttribArray(c);
+        GLES20.glDisableVertexAttribArray(positionLocation);
+        GLES20.glDisableVertexAttribArray(normalLocation);
+        GLES20.glDisableVertexAttribArray(colorLocation);
     }
 
     /**
@@ -191,7 +187,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // program 0.
         if (p == 0) {
             Log.e("ShaderUtils", "Could not create GLES program");
-            p = 0;
         } else {
             // Attach vertex shader
             GLES20.glAttachShader(p, vShader);
@@ -689,18 +684,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 float pD = 0.45f;
 
                 SoundPlayer sound = game.sound;
-                float pxx = pl.x;
-                float pyy = pl.y;
-                float pzz = pl.z;
-
                 Iterator<Obstacle> _it1 = obs.iterator();
                 while (_it1.hasNext()) {
                     Obstacle o = _it1.next();
                     // Collected or hit obstacles are skipped, so each counts at most once.
                     if (o.collected || o.hit) continue;
-                    boolean ox = Math.abs(pxx - o.x) < pW + o.halfWidth;
-                    boolean oy = pyy < o.y + o.halfHeight && pyy + pH > o.y - o.halfHeight;
-                    boolean oz = Math.abs(pzz - o.z) < pD + o.halfDepth;
+                    boolean ox = Math.abs(pl.x - o.x) < pW + o.halfWidth;
+                    boolean oy = pl.y < o.y + o.halfHeight && pl.y + pH > o.y - o.halfHeight;
+                    boolean oz = Math.abs(pl.z - o.z) < pD + o.halfDepth;
                     if (!(ox && oy && oz)) continue;
 
                     if (o.type == ObstacleType.COIN || o.type == ObstacleType.BONE) {
@@ -840,16 +831,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         float shakeY = shakeAmount > 0.0f ? ((float) Math.sin(nowNs / 15000000.0f) * shakeAmount * 0.35f) : 0.0f;
 
         // Camera behind and above the player, following its lane partially
-        float px = pl.x;
-        float pz = pl.z;
         // The eye follows 35% of the player's x and the look-at point 60%. The camera sits 6.4
         // behind at height 3 and looks 10.5 ahead.
-        float calculatedEyeX = (px * 0.35f) + shakeX;
+        float calculatedEyeX = (pl.x * 0.35f) + shakeX;
         float calculatedEyeY = 3.0f + shakeY;
-        float calculatedEyeZ = pz - 6.4f;
-        float calculatedCamCenterX = (px * 0.6f) + shakeX;
+        float calculatedEyeZ = pl.z - 6.4f;
+        float calculatedCamCenterX = (pl.x * 0.6f) + shakeX;
         float calculatedCamCenterY = 1.25f + shakeY;
-        float calculatedCamCenterZ = pz + 10.5f;
+        float calculatedCamCenterZ = pl.z + 10.5f;
 
         Matrix.setLookAtM(viewMatrix, 0,
                 calculatedEyeX, calculatedEyeY, calculatedEyeZ,
@@ -893,9 +882,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             ster = ster + 1;
         }
 
-        float railZ = pl.z;
-        float farZ = railZ + 85f;
-        float nearZ = railZ - 10f;
+        float farZ = pl.z + 85f;
+        float nearZ = pl.z - 10f;
         float treeSpacing = 9f;
         // The start is snapped to a multiple of 9 so tree positions stay fixed in the world. The
         // right side is offset by 4.5, staggering the two rows.
@@ -954,13 +942,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         float t = nowNs / 1e9f;
-        float viewZ = pl.z;
         // Only collected obstacles are hidden, so hit ones stay visible. The draw window is 8
         // behind to 90 ahead.
         for (Obstacle o : obs) {
             if (o.collected) continue;
-            if (o.z < viewZ - 8f) continue;
-            if (o.z > viewZ + 90f) continue;
+            if (o.z < pl.z - 8f) continue;
+            if (o.z > pl.z + 90f) continue;
 
             // Shadow under the obstacle, sized by type
             Matrix.setIdentityM(modelMatrix, 0);
