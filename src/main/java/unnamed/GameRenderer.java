@@ -378,13 +378,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         MeshUtil.addPart(MeshUtil.segmentedEllipsoid(0.06f, 0.06f, 0.04f, 0.05f, 0.04f, 0.03f, 0.17f, 1.38f, -1.00f, 6, 8), cPos, cNrm, cCol);
 
         // Four legs: two sides, front and back
-        float[] sl = {-0.32f, 0.32f};
+        float[] sideX = {-0.32f, 0.32f};
         for (int s = 0; s < 2; s++) {
-            float sideSign = sl[s];
-            float[] fl = {-0.35f, 0.58f};
+            float legX = sideX[s];
+            float[] legZs = {-0.35f, 0.58f};
             for (int f = 0; f < 2; f++) {
-                float fZ = fl[f];
-                MeshUtil.addPart(MeshUtil.segmentedEllipsoid(0.16f, 0.38f, 0.16f, 0.95f, 0.65f, 0.14f, sideSign, 0.28f, fZ, 7, 9), cPos, cNrm, cCol);
+                float legZ = legZs[f];
+                MeshUtil.addPart(MeshUtil.segmentedEllipsoid(0.16f, 0.38f, 0.16f, 0.95f, 0.65f, 0.14f, legX, 0.28f, legZ, 7, 9), cPos, cNrm, cCol);
             }
         }
 
@@ -672,9 +672,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 while (game.nextSpawnZ < pl.z + HORIZON) game.spawnChunk();
 
                 // Cull far-behind entities so the array stays bounded
-                Iterator<Obstacle> _it32 = obs.iterator();
-                while (_it32.hasNext()) {
-                    Obstacle o = _it32.next();
+                Iterator<Obstacle> cullIterator = obs.iterator();
+                while (cullIterator.hasNext()) {
+                    Obstacle o = cullIterator.next();
                     if (o.z < pl.z - 15f) obs.remove(o);
                 }
 
@@ -684,22 +684,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 float pD = 0.45f;
 
                 SoundPlayer sound = game.sound;
-                Iterator<Obstacle> _it1 = obs.iterator();
-                while (_it1.hasNext()) {
-                    Obstacle o = _it1.next();
+                Iterator<Obstacle> hitIterator = obs.iterator();
+                while (hitIterator.hasNext()) {
+                    Obstacle o = hitIterator.next();
                     // Collected or hit obstacles are skipped, so each counts at most once.
                     if (o.collected || o.hit) continue;
-                    boolean ox = Math.abs(pl.x - o.x) < pW + o.halfWidth;
-                    boolean oy = pl.y < o.y + o.halfHeight && pl.y + pH > o.y - o.halfHeight;
-                    boolean oz = Math.abs(pl.z - o.z) < pD + o.halfDepth;
-                    if (!(ox && oy && oz)) continue;
+                    boolean overlapX = Math.abs(pl.x - o.x) < pW + o.halfWidth;
+                    boolean overlapY = pl.y < o.y + o.halfHeight && pl.y + pH > o.y - o.halfHeight;
+                    boolean overlapZ = Math.abs(pl.z - o.z) < pD + o.halfDepth;
+                    if (!(overlapX && overlapY && overlapZ)) continue;
 
                     if (o.type == ObstacleType.COIN || o.type == ObstacleType.BONE) {
                         o.collected = true;
                         game.coins += 1;
                         sound.play(140, 35L);
                         if (!sound.muted) {
-                            final float glbV = sound.volume;
+                            final float gain = sound.volume;
                             final int sr = 22050;
                             final int durMs = 140;
                             // 22050 × 140 / 1000 = 3087 samples, split into two tones of 1543 and
@@ -716,7 +716,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // full level.
                                 float env = i < half ? (1f - (float) i / half) : (1f - (float) (i - half) / half);
                                 env = MathUtil.clamp(env, 0f, 1f);
-                                double s = Math.sin(2 * Math.PI * f * t) * 32767.0 * glbV * env;
+                                double s = Math.sin(2 * Math.PI * f * t) * 32767.0 * gain * env;
                                 // The clamp keeps the cast within short range if volume exceeds 1.
                                 buf[i] = (short) MathUtil.clampInt((int) s, -32768, 32767);
                             }
@@ -734,23 +734,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // play noisy thud
                         if (!sound.muted) {
                             // A 10% boost over volume, capped at 1.
-                            float glbV = volume * 1.1f;
-                            if (glbV > 1f) glbV = 1f;
+                            float gain = volume * 1.1f;
+                            if (gain > 1f) gain = 1f;
                             final int sr = 22050;
                             final int durMs = 160;
                             final int samples = sr * durMs / 1000;
                             short[] buf = new short[samples];
-                            double lp = 0;
+                            double lowPass = 0;
                             for (int i = 0; i < samples; i++) {
                                 double n = Math.random() * 2 - 1;
                                 // One-pole low-pass on white noise: 15% new sample, 85% previous.
-                                lp = 0.15 * n + 0.85 * lp;
+                                lowPass = 0.15 * n + 0.85 * lowPass;
                                 // The envelope is squared at use, giving a quadratic fade over the
                                 // 3528 samples.
                                 float env = 1f - i / (float) samples;
                                 // 85 Hz tone (534.07 = 2 * PI * 85) mixed with low-passed noise
-                                double mix = Math.sin((double) i / sr * 534.0707511102648) * 0.4 * 0.35 + 0.65 * lp;
-                                double s = mix * 32767.0 * glbV * (env * env);
+                                double mix = Math.sin((double) i / sr * 534.0707511102648) * 0.4 * 0.35 + 0.65 * lowPass;
+                                double s = mix * 32767.0 * gain * (env * env);
                                 buf[i] = (short) MathUtil.clampInt((int) s, -32768, 32767);
                             }
                             sound.queue.offer(buf);
@@ -774,7 +774,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             sound.play(220, 280L);
                             // play descending game-over tune
                             if (!sound.muted) {
-                                final float glbV = volume;
+                                final float gain = volume;
                                 final int sr = 22050;
                                 final int durMs = 500;
                                 final int samples = sr * durMs / 1000;
@@ -789,8 +789,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     double t = (double) i / sr;
                                     // Each note fades from 1 down to 0.4 (1 − 0.6 × position in
                                     // note). The clamp never engages.
-                                    float nposc = MathUtil.clamp(1f - (float) (i % noteLen) / noteLen * 0.6f, 0f, 1f);
-                                    double s = Math.sin(2 * Math.PI * f * t) * 32767f * glbV * nposc;
+                                    float fade = MathUtil.clamp(1f - (float) (i % noteLen) / noteLen * 0.6f, 0f, 1f);
+                                    double s = Math.sin(2 * Math.PI * f * t) * 32767f * gain * fade;
                                     buf[i] = (short) MathUtil.clampInt((int) s, -32768, 32767);
                                 }
                                 sound.queue.offer(buf);
@@ -833,53 +833,53 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Camera behind and above the player, following its lane partially
         // The eye follows 35% of the player's x and the look-at point 60%. The camera sits 6.4
         // behind at height 3 and looks 10.5 ahead.
-        float calculatedEyeX = (pl.x * 0.35f) + shakeX;
-        float calculatedEyeY = 3.0f + shakeY;
-        float calculatedEyeZ = pl.z - 6.4f;
-        float calculatedCamCenterX = (pl.x * 0.6f) + shakeX;
-        float calculatedCamCenterY = 1.25f + shakeY;
-        float calculatedCamCenterZ = pl.z + 10.5f;
+        float eyeX = (pl.x * 0.35f) + shakeX;
+        float eyeY = 3.0f + shakeY;
+        float eyeZ = pl.z - 6.4f;
+        float centerX = (pl.x * 0.6f) + shakeX;
+        float centerY = 1.25f + shakeY;
+        float centerZ = pl.z + 10.5f;
 
         Matrix.setLookAtM(viewMatrix, 0,
-                calculatedEyeX, calculatedEyeY, calculatedEyeZ,
-                calculatedCamCenterX, calculatedCamCenterY, calculatedCamCenterZ,
+                eyeX, eyeY, eyeZ,
+                centerX, centerY, centerZ,
                 0f, 1f, 0f);
 
         // Hills stay a fixed 78 ahead, so they move with the player. Odd indices sit 9 further
         // back and are scaled 1.7 × 1.25 instead of 1.35 × 1.
-        float fz = pl.z + 78f;
-        float[] hx = {-10.5f, -3.5f, 5.5f, 12f};
+        float hillZ = pl.z + 78f;
+        float[] hillX = {-10.5f, -3.5f, 5.5f, 12f};
 
         for (int h = 0; h < 4; h++) {
             Matrix.setIdentityM(modelMatrix, 0);
-            Matrix.translateM(modelMatrix, 0, hx[h], -0.05f, fz + h % 2 * 9f);
+            Matrix.translateM(modelMatrix, 0, hillX[h], -0.05f, hillZ + h % 2 * 9f);
             Matrix.scaleM(modelMatrix, 0, h % 2 * 0.35f + 1.35f, 1f + h % 2 * 0.25f, 1f);
             drawModel(hillMesh);
         }
 
         // Clouds also keep a fixed offset ahead of the player.
-        float cz = pl.z + 48f;
-        float[][] cldTemplate = {{-5.5f, 5.8f, 0f}, {4.8f, 6.6f, 4f}, {0.5f, 7.3f, 14f}};
+        float cloudZ = pl.z + 48f;
+        float[][] cloudOffsets = {{-5.5f, 5.8f, 0f}, {4.8f, 6.6f, 4f}, {0.5f, 7.3f, 14f}};
         for (int cloudIdx = 0; cloudIdx < 3; cloudIdx++) {
-            float cx = cldTemplate[cloudIdx][0];
-            float cy = cldTemplate[cloudIdx][1];
-            float czOff = cldTemplate[cloudIdx][2];
+            float cx = cloudOffsets[cloudIdx][0];
+            float cy = cloudOffsets[cloudIdx][1];
+            float cloudDz = cloudOffsets[cloudIdx][2];
             Matrix.setIdentityM(modelMatrix, 0);
-            Matrix.translateM(modelMatrix, 0, cx, cy, cz + czOff);
+            Matrix.translateM(modelMatrix, 0, cx, cy, cloudZ + cloudDz);
             Matrix.scaleM(modelMatrix, 0, 1.15f, 0.75f, 0.9f);
             drawModel(cloudMesh);
         }
 
         int segIdx = (int) (pl.z / 60f);
-        int ster = -1;
-        while (ster < 3) { // Render 4 track blocks
+        int block = -1;
+        while (block < 3) { // Render 4 track blocks
             Matrix.setIdentityM(modelMatrix, 0);
             // trackMesh spans local z -30..30, so a block centered at k·60+30 covers [k·60,
             // k·60+60]. Example: pl.z = 130 gives segIdx 2, and blocks centered at 90, 150, 210
             // and 270 cover z 60..300.
-            Matrix.translateM(modelMatrix, 0, 0f, 0f, (segIdx + ster) * 60f + 30f);
+            Matrix.translateM(modelMatrix, 0, 0f, 0f, (segIdx + block) * 60f + 30f);
             drawModel(trackMesh);
-            ster = ster + 1;
+            block = block + 1;
         }
 
         float farZ = pl.z + 85f;
@@ -952,32 +952,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Shadow under the obstacle, sized by type
             Matrix.setIdentityM(modelMatrix, 0);
             Matrix.translateM(modelMatrix, 0, o.x, 0.015f, o.z);
-            float mscale;
+            float shadowScale;
             // Both switches key on ObstacleType declaration order (0..5). Reordering the enum
             // swaps meshes and shadow sizes. A new constant reaches default, whose return abandons
             // the rest of the frame, so later obstacles and the player go undrawn.
             switch (o.type.ordinal()) {
                 case 0:
-                    mscale = 1.5f;
+                    shadowScale = 1.5f;
                     break;
                 case 1:
-                    mscale = 1.7f;
+                    shadowScale = 1.7f;
                     break;
                 case 2:
-                    mscale = 1.3f;
+                    shadowScale = 1.3f;
                     break;
                 case 3:
-                    mscale = 1.4f;
+                    shadowScale = 1.4f;
                     break;
                 case 4:
                 case 5:
-                    mscale = 0.7f;
+                    shadowScale = 0.7f;
                     break;
                 default:
                     SwitchErrors.noMatch();
                     return;
             }
-            Matrix.scaleM(modelMatrix, 0, mscale, 1.0f, mscale);
+            Matrix.scaleM(modelMatrix, 0, shadowScale, 1.0f, shadowScale);
             drawModel(shadowMesh);
 
             Matrix.setIdentityM(modelMatrix, 0);
