@@ -235,8 +235,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             for (int l = 0; l < 3; l++) {
-                float x0 = -3.2f + l * (6.4f / 3f);
-                float x1 = x0 + (6.4f / 3f);
+                float x0 = -3.2f + l * GameState.LANE_WIDTH;
+                float x1 = x0 + GameState.LANE_WIDTH;
 
                 // 3·l mod 4 is 0, 3, 2, so the three tiles in a row always get different shades,
                 // and the pattern shifts by one each row.
@@ -953,24 +953,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Matrix.setIdentityM(modelMatrix, 0);
             Matrix.translateM(modelMatrix, 0, o.x, 0.015f, o.z);
             float shadowScale;
-            // Both switches key on ObstacleType declaration order (0..5). Reordering the enum
-            // swaps meshes and shadow sizes. A new constant reaches default, whose return abandons
-            // the rest of the frame, so later obstacles and the player go undrawn.
-            switch (o.type.ordinal()) {
-                case 0:
+            // A new ObstacleType constant reaches default, whose return abandons the rest of the
+            // frame, so later obstacles and the player go undrawn.
+            switch (o.type) {
+                case LION:
                     shadowScale = 1.5f;
                     break;
-                case 1:
+                case BARRIER:
                     shadowScale = 1.7f;
                     break;
-                case 2:
+                case CRATE:
                     shadowScale = 1.3f;
                     break;
-                case 3:
+                case ROCKS:
                     shadowScale = 1.4f;
                     break;
-                case 4:
-                case 5:
+                case COIN:
+                case BONE:
                     shadowScale = 0.7f;
                     break;
                 default:
@@ -981,30 +980,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             drawModel(shadowMesh);
 
             Matrix.setIdentityM(modelMatrix, 0);
-            switch (o.type.ordinal()) {
-                case 0:
+            switch (o.type) {
+                case LION:
                     // Bobs ±0.04 at 4 rad/s with a per-obstacle phase offset, drawn 0.65 below
                     // o.y.
                     float lionY = o.y - 0.65f + (float) Math.sin(t * 4f + o.phase) * 0.04f;
                     Matrix.translateM(modelMatrix, 0, o.x, lionY, o.z);
                     drawModel(lionMesh);
                     break;
-                case 1:
+                case BARRIER:
                     Matrix.translateM(modelMatrix, 0, o.x, 0f, o.z);
                     drawModel(barrierMesh);
                     break;
-                case 2:
+                case CRATE:
                     Matrix.translateM(modelMatrix, 0, o.x, 0f, o.z);
                     drawModel(crateMesh);
                     break;
-                case 3:
+                case ROCKS:
                     Matrix.translateM(modelMatrix, 0, o.x, 0f, o.z);
                     // Rotation here depends only on o.phase, with no time term.
                     float rocksRot = (o.phase * 53f) % 360f;
                     Matrix.rotateM(modelMatrix, 0, rocksRot, 0f, 1f, 0f);
                     drawModel(rocksMesh);
                     break;
-                case 4:
+                case COIN:
                     float coinY = o.y + (float) Math.sin(t * 5f + o.phase) * 0.12f;
                     // Turns 160°/s plus a phase offset, and the bob is ±0.12.
                     float coinRot = (o.phase * 35f + 160f * t) % 360f;
@@ -1012,7 +1011,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     Matrix.rotateM(modelMatrix, 0, coinRot, 0f, 1f, 0f);
                     drawModel(coinMesh);
                     break;
-                case 5:
+                case BONE:
                     float boneY = o.y + (float) Math.sin(t * 5f + o.phase) * 0.12f;
                     float boneRot = (o.phase * 30f + 140f * t) % 360f;
                     Matrix.translateM(modelMatrix, 0, o.x, boneY, o.z);

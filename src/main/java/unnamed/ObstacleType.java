@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * GameRenderer picks meshes and shadow sizes by this declaration order.
+ * The four hazards come first: GameState picks a hazard from them by index.
  */
 public enum ObstacleType {
     LION,
