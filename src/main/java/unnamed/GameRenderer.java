@@ -615,7 +615,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void onDrawFrame(GL10 gl) {
         long nowNs = System.nanoTime();
 
-        // 1. Update Entities & Physics (Inlined Update Cycle)
+        // Update entities and physics
         CopyOnWriteArrayList<Obstacle> obs = game.obstacles;
         SharedPreferences prefs = game.prefs;
         Player pl = game.player;
@@ -765,11 +765,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // The stored best is replaced only by a strictly higher score. apply()
                             // writes asynchronously.
                             if (finalScore > prefs.getInt("high_score", 0)) {
-                                if (finalScore > prefs.getInt("high_score", 0)) {
-                                    SharedPreferences.Editor editor = prefs.edit();
-                                    editor.putInt("high_score", finalScore);
-                                    editor.apply();
-                                }
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putInt("high_score", finalScore);
+                                editor.apply();
                             }
                             sound.play(220, 280L);
                             // play descending game-over tune
